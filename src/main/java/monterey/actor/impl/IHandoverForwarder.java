@@ -1,0 +1,7 @@
+package monterey.actor.impl;
+
+import monterey.venue.jms.JmsMessageListener;
+
+public interface IHandoverForwarder extends JmsMessageListener
+	{
+	}
