@@ -21,7 +21,7 @@ import monterey.venue.management.VenueId;
  * Forwards messages to a delegate during handover, until a lastToSubscriber
  * has been received on every direct and subscription stream.
  */
-public class HandoverForwarder implements JmsMessageListener
+public class HandoverForwarder implements IHandoverForwarder
 	{
 
 	private final static Logger LOG = new LoggerFactory().getLogger(HandoverForwarder.class);

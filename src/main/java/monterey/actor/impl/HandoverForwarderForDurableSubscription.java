@@ -21,7 +21,7 @@ import monterey.venue.management.VenueId;
 /**
  * Forwarder dedicated to supporting Durable Subscriptions.
  */
-public class HandoverForwarderForDurableSubscription implements JmsMessageListener
+public class HandoverForwarderForDurableSubscription implements IHandoverForwarder
 	{
 
 	private final static Logger LOG = new LoggerFactory().getLogger(HandoverForwarder.class);

@@ -1,0 +1,8 @@
+package monterey.actor;
+
+public interface Actor {
+
+    void init(ActorContext context);
+
+    void onMessage(Object payload, MessageContext messageContext);
+}

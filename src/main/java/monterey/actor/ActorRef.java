@@ -1,0 +1,8 @@
+package monterey.actor;
+
+import java.io.Serializable;
+
+public interface ActorRef extends Serializable {
+
+    String getId();
+}

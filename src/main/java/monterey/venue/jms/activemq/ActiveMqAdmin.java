@@ -1,0 +1,26 @@
+package monterey.venue.jms.activemq;
+
+import java.util.Map;
+
+import javax.jms.ConnectionFactory;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+
+import monterey.venue.jms.spi.JmsAdmin;
+
+/**
+ * JMS through ActiveMQ's OpenWire client.
+ */
+public class ActiveMqAdmin extends JmsAdmin {
+
+    public ActiveMqAdmin(Map<String, String> properties) {
+        super(properties);
+    }
+
+    @Override
+    protected ConnectionFactory newConnectionFactory(String url) {
+        ActiveMQConnectionFactory result = new ActiveMQConnectionFactory(url);
+        result.setTrustAllPackages(true);
+        return result;
+    }
+}
