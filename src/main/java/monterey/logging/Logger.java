@@ -51,7 +51,7 @@ public class Logger {
 
     private void log(Level level, Throwable t, String format, Object... args) {
         if (delegate.isLoggable(level)) {
-            delegate.log(level, args.length == 0 ? format : String.format(format, args), t);
+            delegate.logp(level, delegate.getName(), null, args.length == 0 ? format : String.format(format, args), t);
         }
     }
 }
