@@ -661,9 +661,10 @@ public class Venue {
                 }
                 @Override public void onFailure(Throwable t) {
                     LOG.error(t, "Error moving in actor %s to venue %s from %s (spec %s), transition %s", actorRef, id, handoverState.getOldVenueId(), spec, transitionId);
+                    actors.remove(actorRef);
                     outboundControl.onTransitionError(transitionId, t);
                 }});
-            return rawFuture;
+            return future;
         } catch (Throwable t) {
             LOG.error(t, "Error moving in actor %s to venue %s from %s (spec %s), transition %s", actorRef, id, handoverState.getOldVenueId(), spec, transitionId);
             throw Throwables.propagate(t);

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -39,6 +40,8 @@ import monterey.stubs.BrokerLauncher;
 import monterey.util.IdGenerator;
 import monterey.venue.RecordingActor.Command;
 import monterey.venue.jms.qpid.QpidAdmin;
+import monterey.venue.management.ActorHandoverState;
+import monterey.venue.management.BasicActorRef;
 import monterey.venue.management.BrokerId;
 import monterey.venue.management.TransitionId;
 import monterey.venue.management.VenueInboundControl;
@@ -171,11 +174,13 @@ public class VenueTest {
             venue1.injectActorMessage(local, "injected", sender).get(10, TimeUnit.SECONDS);
             venue1.injectActorMessage(sender, (Command) c -> {
                 c.sendTo(local, "direct");
+                c.sendTo(remote, ObjectName.WILDCARD);
                 c.sendTo(remote, "direct");
                 c.publish(topic, "published");
             }, null);
             await(() -> recorded(venue1, local).equals(List.of("injected", "direct")));
             await(() -> recorded(venue2, remote).containsAll(List.of("direct", topic + ":published")));
+            assertFalse("a payload outside the trusted packages is not read", recorded(venue2, remote).contains("*:*"));
         }
     }
 
@@ -216,6 +221,16 @@ public class VenueTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+
+        ActorSpec spec = spec(RecordingActor.class);
+        ActorRef unrestorable = new BasicActorRef(spec.getId());
+        try {
+            venue2.moveInActor(TRANSITION, new ActorHandoverState(TRANSITION, unrestorable, spec, "pojo", new ActorMetrics(unrestorable),
+                    venue1.getId(), "not a list", 0, List.of(), List.of())).get(10, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException expected) {
+        }
+        assertFalse(venue2.hasActor(unrestorable));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package monterey.venue.jms.activemq;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.jms.ConnectionFactory;
@@ -20,7 +21,7 @@ public class ActiveMqAdmin extends JmsAdmin {
     @Override
     protected ConnectionFactory newConnectionFactory(String url) {
         ActiveMQConnectionFactory result = new ActiveMQConnectionFactory(url);
-        result.setTrustAllPackages(true);
+        result.setTrustedPackages(Arrays.asList(System.getProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", TRUSTED_PACKAGES).split(",")));
         return result;
     }
 }

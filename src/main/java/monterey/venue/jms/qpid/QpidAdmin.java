@@ -5,6 +5,7 @@ import java.util.Map;
 import javax.jms.ConnectionFactory;
 
 import org.apache.qpid.jms.JmsConnectionFactory;
+import org.apache.qpid.jms.policy.JmsDefaultDeserializationPolicy;
 
 import monterey.venue.jms.spi.JmsAdmin;
 
@@ -19,6 +20,9 @@ public class QpidAdmin extends JmsAdmin {
 
     @Override
     protected ConnectionFactory newConnectionFactory(String url) {
-        return new JmsConnectionFactory(url);
+        JmsConnectionFactory result = new JmsConnectionFactory(url);
+        ((JmsDefaultDeserializationPolicy) result.getDeserializationPolicy()).setAllowList(
+                System.getProperty(JmsDefaultDeserializationPolicy.ALLOWLIST_PROPERTY, TRUSTED_PACKAGES));
+        return result;
     }
 }

@@ -48,6 +48,9 @@ public abstract class JmsAdmin {
 
     public static final String SENDER_ID = "JMS_monterey_senderId";
 
+    /** The packages whose classes ObjectMessage payloads may hold, unless the client's own setting lists them. */
+    protected static final String TRUSTED_PACKAGES = "java,com.google.common.collect,monterey";
+
     private interface Receiver {
         void receive(String senderId, Serializable payload, Map<String, Object> properties);
     }
