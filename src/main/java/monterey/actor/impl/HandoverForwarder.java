@@ -13,7 +13,6 @@ import monterey.actor.ActorRef;
 import monterey.logging.Logger;
 import monterey.logging.LoggerFactory;
 import monterey.venue.ControlMessages;
-import monterey.venue.jms.JmsMessageListener;
 import monterey.venue.management.BrokerId;
 import monterey.venue.management.VenueId;
 
@@ -96,8 +95,7 @@ public class HandoverForwarder implements IHandoverForwarder
 
 		if (properties.get("JMS_monterey_control") != null)
 			{
-			final Serializable payload = msg.getPayload();
-			if (ControlMessages.isLastToSubscriber(payload, msg.getProperties()))
+			if (ControlMessages.isLastToSubscriber(msg.getPayload(), properties))
 				{
 				onLastToSubscriber(source, msg);
 				return;

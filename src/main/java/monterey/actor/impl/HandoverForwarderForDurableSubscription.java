@@ -14,7 +14,6 @@ import monterey.actor.ActorRef;
 import monterey.logging.Logger;
 import monterey.logging.LoggerFactory;
 import monterey.venue.ControlMessages;
-import monterey.venue.jms.JmsMessageListener;
 import monterey.venue.management.BrokerId;
 import monterey.venue.management.VenueId;
 

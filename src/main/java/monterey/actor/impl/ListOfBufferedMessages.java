@@ -46,14 +46,12 @@ public class ListOfBufferedMessages extends ArrayList<BufferedMessage>
 
 	public void setFirstFromNew(BufferedMessage firstFromNew) {
 		this.firstFromNew = firstFromNew;
-		ControlMessages.Changeover changeover = ((ControlMessages.Changeover) firstFromNew.getPayload());
-		routeId = changeover.getOldRouteId();
+		routeId = ((ControlMessages.Changeover) firstFromNew.getPayload()).getOldRouteId();
 	}
 
 	public void setLastFromOld(BufferedMessage lastFromOld) {
 		this.lastFromOld = lastFromOld;
-		ControlMessages.Changeover changeover = ((ControlMessages.Changeover) lastFromOld.getPayload());
-		routeId = changeover.getNewRouteId();
+		routeId = ((ControlMessages.Changeover) lastFromOld.getPayload()).getNewRouteId();
 	}
 
 	@Override
